@@ -175,6 +175,11 @@ public class MainWebViewActivity extends AppCompatActivity {
     }
 
     @JavascriptInterface
+    public void listWifi() {
+        Wifi.scan();
+    }
+
+    @JavascriptInterface
     public void listDevices() {
         MainWebViewActivity.scanCompleted = false;
         LogUtils.d(TAG,"listDevices() called");

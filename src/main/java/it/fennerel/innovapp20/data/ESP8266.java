@@ -18,7 +18,7 @@ public class ESP8266 {
 
     private static String TAG = "ESP8266";
 
-    private static String localUrl = "http://192.168.4.1/";
+    private static String localUrl = System.getProperty("device.url", "http://192.168.4.1/");
     private static String statusApi = "api/v/1/status";
     private int cloudMaxRetries = 5;
 
@@ -30,7 +30,7 @@ public class ESP8266 {
         return localUrl;
     }
 
-    private String apiUrl = "https://api.example/";
+    private String apiUrl = System.getProperty("cloud.url", "https://api.example/");
 
     public String getAPIUrl() {
         return apiUrl;

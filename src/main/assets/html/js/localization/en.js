@@ -1,0 +1,1 @@
+{"title": "Innova 2.0"}
