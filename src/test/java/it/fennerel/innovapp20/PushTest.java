@@ -38,9 +38,8 @@ public class PushTest {
         try {
             MainWebViewActivity activity = Robolectric.buildActivity(MainWebViewActivity.class).setup().get();
             activity.labels("{\"language\":\"it\"}");
-            String token;
             String on = registration(activity, true);
-            token = activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("fcmToken", "");
+            String token = activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("fcmToken", "");
             assertTrue(on, !token.isEmpty() && on.contains("\"notification_id\":\"" + token + "\""));
             for (String field : new String[]{"\"devices\":\"{\\\"UID1\\\":\\\"UID1\\\"}\"", "\"device_type\":\"Android\"",
                     "\"version\":\"2.1.5\"", "\"language\":\"it\"", "\"enabled\":\"1\"", "\"phone_id\":\""})
