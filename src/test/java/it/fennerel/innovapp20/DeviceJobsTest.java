@@ -58,9 +58,7 @@ public class DeviceJobsTest {
     }
 
     private String event(double seconds, String name) throws InterruptedException {
-        List<String> scripts = Launch.scripts(activity, seconds, "GLOBALS.throwEvent(\"" + name);
-        assertTrue("no event " + name, !scripts.isEmpty() && scripts.get(scripts.size() - 1).contains(name));
-        return scripts.get(scripts.size() - 1);
+        return Launch.event(activity, seconds, "GLOBALS.throwEvent(\"" + name);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package it.fennerel.innovapp20;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -109,5 +110,12 @@ public class Launch {
             }
         }
         return scripts;
+    }
+
+    /** The script that holds the text until, evaluated within the given seconds; fails when none is. */
+    static String event(Activity activity, double seconds, String until) throws InterruptedException {
+        List<String> scripts = scripts(activity, seconds, until);
+        assertTrue("no event " + until, !scripts.isEmpty() && scripts.get(scripts.size() - 1).contains(until));
+        return scripts.get(scripts.size() - 1);
     }
 }

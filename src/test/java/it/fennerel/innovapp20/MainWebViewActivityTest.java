@@ -38,9 +38,7 @@ public class MainWebViewActivityTest {
     }
 
     private String event(String name) throws InterruptedException {
-        List<String> scripts = Launch.scripts(activity, 10, "GLOBALS.throwEvent(\"" + name + "\"");
-        assertFalse("no event " + name, scripts.isEmpty());
-        return scripts.get(scripts.size() - 1);
+        return Launch.event(activity, 10, "GLOBALS.throwEvent(\"" + name + "\"");
     }
 
     private String lastEvent() throws InterruptedException {

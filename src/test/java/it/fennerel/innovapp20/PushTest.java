@@ -28,8 +28,7 @@ public class PushTest {
     private static String registration(MainWebViewActivity activity, boolean active) throws Exception {
         activity.pushNotification("{\"active\":" + active + ",\"devices\":\"{\\\"UID1\\\":\\\"Kitchen\\\"}\","
                 + "\"url\":\"http://127.0.0.1:18042/api/v/1/push\"}");
-        List<String> scripts = Launch.scripts(activity, 15, "registration");
-        return scripts.isEmpty() ? "" : scripts.get(scripts.size() - 1);
+        return Launch.event(activity, 15, "registration");
     }
 
     @Test
