@@ -280,8 +280,12 @@ public class MainWebViewActivity extends AppCompatActivity {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
             StringBuilder responseStrBuilder = new StringBuilder();
             String responseStr;
-            while ((responseStr = reader.readLine()) != null)
-                responseStrBuilder.append(responseStr);
+            try {
+                while ((responseStr = reader.readLine()) != null)
+                    responseStrBuilder.append(responseStr);
+            } finally {
+                reader.close();
+            }
             throwEvent("labelsSuccess",responseStrBuilder.toString());
         } catch (Exception e) {
             LogUtils.e(TAG,e.getMessage());
@@ -471,6 +475,7 @@ public class MainWebViewActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        getApplicationContext().unregisterReceiver(wifi_receiver);
         super.onDestroy();
     }
 

@@ -60,6 +60,12 @@ public class MainWebViewActivityTest {
     }
 
     @Test
+    public void aRecreatedScreenLeavesOneScanReceiver() {
+        Robolectric.buildActivity(MainWebViewActivity.class).setup().recreate().destroy();
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).size());
+    }
+
+    @Test
     public void getDeviceKeepsItsUuid() throws Exception {
         activity.getDevice();
         String first = event("getDevice");

@@ -45,15 +45,17 @@ public class HTTP {
         }
         try (InputStream in = con.getInputStream()) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            return new Response(body.toString(StandardCharsets.UTF_8));
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; )
+                body.write(buffer, 0, n);
+            return new Response(body.toString("UTF-8"));
         } finally {
             con.disconnect();
         }
     }
 
     // The raw payload when one is set, else the params as JSON or form-encoded, as the content type asks.
-    private static String payload(HTTPRequest request) {
+    private static String payload(HTTPRequest request) throws IOException {
         if (!request.getRawPayload().isEmpty())
             return request.getRawPayload();
         if (request.getContentType().contains("json"))
@@ -61,8 +63,8 @@ public class HTTP {
         StringBuilder form = new StringBuilder();
         for (Map.Entry<String, Object> param : request.getParams().entrySet()) {
             if (form.length() > 0) form.append("&");
-            form.append(URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8)).append("=")
-                    .append(URLEncoder.encode(String.valueOf(param.getValue()), StandardCharsets.UTF_8));
+            form.append(URLEncoder.encode(param.getKey(), "UTF-8")).append("=")
+                    .append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
         }
         return form.toString();
     }

@@ -50,7 +50,7 @@ public class HTTPRequest {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             message = Base64.getEncoder().encode( auth.getBytes() );
         else
-            message = android.util.Base64.encode(auth.getBytes(), android.util.Base64.DEFAULT );
+            message = android.util.Base64.encode(auth.getBytes(), android.util.Base64.NO_WRAP );
         String authHeader = "Basic " + new String( message );
         // Written into whatever header map is set, including one passed to a factory.
         this.headers.put( "Authorization", authHeader );

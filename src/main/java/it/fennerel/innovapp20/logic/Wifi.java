@@ -135,15 +135,20 @@ public class Wifi {
             con.setUseCaches( false );
             con.setReadTimeout( 10 * 1000 );
             con.setConnectTimeout( 10 * 1000 );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( url.openStream() ) );
+            BufferedReader reader = new BufferedReader( new InputStreamReader( con.getInputStream() ) );
             StringBuilder content = new StringBuilder();
             String line;
-            while ( ( line = reader.readLine() ) != null ) {
-                content.append( line ).append( "\n" );
+            try {
+                while ( ( line = reader.readLine() ) != null ) {
+                    content.append( line ).append( "\n" );
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             json = content.toString();
-        } catch (Exception ex ) {}
+        } catch (Exception ex ) {
+            throw new JSONException( urlString + ": " + ex );
+        }
         return new JSONObject( json );
     }
 
