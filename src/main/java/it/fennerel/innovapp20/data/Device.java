@@ -58,8 +58,8 @@ public class Device {
         return cloudConnected;
     }
 
-    public void setCloudConnected(boolean bool) {
-        cloudConnected=bool;
+    public void setCloudConnected(boolean cloudConnected) {
+        this.cloudConnected=cloudConnected;
     }
 
     /**

@@ -204,19 +204,19 @@ public class ESP8266 {
         String reference = "1.0.38";
         if (version.equals(reference))
             return true;
-        String[] original = version.split("\\.");
-        String[] previous = reference.split("\\.");
-        int maxSize = Math.max(original.length, previous.length);
+        String[] versionParts = version.split("\\.");
+        String[] referenceParts = reference.split("\\.");
+        int maxSize = Math.max(versionParts.length, referenceParts.length);
         for (int i = 0; i < maxSize; i++) {
-            int vnum1 = 0, vnum2 = 0;
-            if (i < original.length)
-                vnum1 = Integer.parseInt(original[i]);
-            if (i < previous.length)
-                vnum2 = Integer.parseInt(previous[i]);
-            if (vnum1 < vnum2) {
+            int versionNumber = 0, referenceNumber = 0;
+            if (i < versionParts.length)
+                versionNumber = Integer.parseInt(versionParts[i]);
+            if (i < referenceParts.length)
+                referenceNumber = Integer.parseInt(referenceParts[i]);
+            if (versionNumber < referenceNumber) {
                 return false;
             }
-            if (vnum1 > vnum2) {
+            if (versionNumber > referenceNumber) {
                 return true;
             }
         }

@@ -10,7 +10,7 @@ public interface ESP8266Interface{
     boolean checkConnection(int retryCount);
     String getNamespace();
     void setUid(String uid);
-    void setSerial (String uid);
+    void setSerial (String serial);
     String getUid();
     String getSerial();
     String getAPIUrl();

@@ -140,11 +140,11 @@ public class HTTPRequestParameters {
             else{
                 StringBuilder payloadBuilder = new StringBuilder();
                 JsonObject bodyObject = gson.fromJson(body.getAsString(), JsonObject.class);
-                Iterator<Map.Entry<String, JsonElement>> iterator2 = bodyObject.entrySet().iterator();
-                while(iterator2.hasNext()){
-                    Map.Entry<String, JsonElement> entry = iterator2.next();
-                    String key2 = entry.getKey();
-                    payloadBuilder.append(key2);
+                Iterator<Map.Entry<String, JsonElement>> bodyIterator = bodyObject.entrySet().iterator();
+                while(bodyIterator.hasNext()){
+                    Map.Entry<String, JsonElement> entry = bodyIterator.next();
+                    String key = entry.getKey();
+                    payloadBuilder.append(key);
                     payloadBuilder.append("=");
                     payloadBuilder.append(entry.getValue().getAsString().replace("\"",""));
                     payloadBuilder.append("&");
