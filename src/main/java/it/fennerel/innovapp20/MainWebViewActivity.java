@@ -75,7 +75,7 @@ public class MainWebViewActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 success = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
             else
-                success = intent.getAction() != null && intent.getAction().equals(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+                success = intent.getAction() != null && intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
             if (success) {
                 Wifi.scanSuccess();
 
@@ -157,8 +157,8 @@ public class MainWebViewActivity extends AppCompatActivity {
         LogUtils.d(TAG, "checkWifi() called");
         String ipAddress = Wifi.getDeviceIpAddress(this);
         LogUtils.d(TAG, "ipAddress=" + ipAddress);
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != -1 && Wifi.isLocnEnabled(this)) {
-            if (ipAddress.equals("0.0.0.0")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED && Wifi.isLocnEnabled(this)) {
+            if (ipAddress.equals(Wifi.FALLBACK_IP_ADDRESS)) {
                 throwEvent("checkWifiError","{}");
             } else {
                 String ssid = Wifi.getWifi(getApplicationContext());
@@ -403,7 +403,7 @@ public class MainWebViewActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.hide();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         getApplicationContext().registerReceiver(wifi_receiver, intentFilter);
         setContentView(R.layout.activity_main_webview);
         mWebView = findViewById(R.id.webview);

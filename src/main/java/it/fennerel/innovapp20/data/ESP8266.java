@@ -251,7 +251,7 @@ public class ESP8266 {
                 else
                 {
                     // A device that reports no deviceType is treated as type 001.
-                    deviceType="001";
+                    deviceType=Device.DEVICE_TYPE_001;
                     LogUtils.d(TAG,"device has not deviceType, using default value version=" + version
                             + ", deviceType=" + deviceType);
                 }

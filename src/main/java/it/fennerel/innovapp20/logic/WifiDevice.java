@@ -79,7 +79,7 @@ class WifiDevice {
 
                 // A missing deviceType counts as "" and is accepted along with "001"; any other
                 // type returns false.
-                if (deviceType.equals("") || deviceType.equals("001")) {
+                if (deviceType.equals("") || deviceType.equals(Device.DEVICE_TYPE_001)) {
                     Device device = new Device();
                     device.setIPAddress(ipAddress);
                     device.setUid(uid);
