@@ -91,7 +91,7 @@ public class MainWebViewActivity extends AppCompatActivity {
 
                 String networksJson=new Gson().toJson(networks);
                 LogUtils.d(TAG,"networksJson="+ networksJson);
-                throwEvent("listWifiSuccess","{\"networks\": " + new Gson().toJson(networks) + "}");
+                throwEvent("listWifiSuccess","{\"networks\": " + networksJson + "}");
             } else {
                 Wifi.scanFailure();
                 throwEvent("listWifiError","{\"error\":\"SCAN_WIFI_THROTTLING\"}");
@@ -372,7 +372,6 @@ public class MainWebViewActivity extends AppCompatActivity {
         mWebView.getSettings().setSupportZoom(false);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setSupportMultipleWindows(true);
-        mWebView.getSettings().setSupportZoom(false);
         mWebView.getSettings().setAllowFileAccess(true);
         mWebView.getSettings().setAllowContentAccess(true);
         mWebView.getSettings().setDomStorageEnabled(true);

@@ -66,7 +66,7 @@ public class ESP8266 {
      */
     public void connect(String essid, String pwd, int dhcp){
         try{
-            HashMap params = new HashMap();
+            HashMap<String, Object> params = new HashMap<>();
 
             // The base returns text unchanged; DuePuntoZero sends comma-separated codes instead.
             params.put("essid", convertToAscii(essid));
@@ -97,7 +97,7 @@ public class ESP8266 {
      */
     private boolean waitConnection(int retryCount){
         try{
-            HashMap params = new HashMap();
+            HashMap<String, Object> params = new HashMap<>();
 
             params.put("namespace", getNamespace());
 
@@ -107,7 +107,7 @@ public class ESP8266 {
 
             LogUtils.d(TAG, "url=" + url);
 
-            HashMap headers = new HashMap();
+            HashMap<String, Object> headers = new HashMap<>();
 
             headers.put("X-serial",getSerial());
             headers.put("X-UID",getUid());
@@ -161,14 +161,14 @@ public class ESP8266 {
             String url = getAPIUrl() + getAPIResource("connection");
             LogUtils.d(TAG, "url="+url);
 
-            HashMap headers = new HashMap();
+            HashMap<String, Object> headers = new HashMap<>();
 
             headers.put("X-serial",getSerial());
             headers.put("X-UID",getUid());
 
             LogUtils.d(TAG, "headers=" + headers);
 
-            HTTPRequest request = HTTPRequest.factory("GET",url,new HashMap(),headers);
+            HTTPRequest request = HTTPRequest.factory("GET",url,new HashMap<>(),headers);
             request.setTimeout(10000);
 
             String responseBody= HTTP.send(request).getBody();

@@ -205,16 +205,15 @@ public class HTTPRequestParameters {
 
         // Pairs follow HashMap iteration order, not insertion order. A value "\"v\"" gives k="v"
         // with payloadInJSON and k=v without it.
-        for (Object o : payload.entrySet()) {
-            Map.Entry pair = (Map.Entry) o;
-            if (payloadInJSON == true){
-                payloadString.append((String) pair.getKey());
+        for (Map.Entry<String,Object> pair : payload.entrySet()) {
+            if (payloadInJSON){
+                payloadString.append(pair.getKey());
                 payloadString.append("=");
                 payloadString.append(pair.getValue().toString());
                 payloadString.append("&");
             }
             else{
-                payloadString.append((String) pair.getKey());
+                payloadString.append(pair.getKey());
                 payloadString.append("=");
                 payloadString.append(pair.getValue().toString().replace("\"" , ""));
                 payloadString.append("&");
@@ -222,10 +221,8 @@ public class HTTPRequestParameters {
         }
 
         // An empty map leaves the payload at "".
-        if (payloadString.toString().length() > 0) {
-            payloadString = new StringBuilder(payloadString.toString().substring(0, payloadString.toString().length() - 1));
-            parameters.setPayload(payloadString.toString());
-        }
+        if (payloadString.length() > 0)
+            parameters.setPayload(payloadString.substring(0, payloadString.length() - 1));
 
         return parameters;
     }

@@ -151,7 +151,6 @@ public class HTTPRequest {
     }
 
     public static HTTPRequest factoryFromJSON( String json ) {
-        HTTPRequest r = new HTTPRequest();
         Gson gson = new Gson();
         // Gson builds with the no-argument constructor, so fields missing from the JSON keep the
         // constructor defaults.

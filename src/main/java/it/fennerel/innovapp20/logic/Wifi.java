@@ -29,18 +29,14 @@ public class Wifi {
      * True when at least one location provider is enabled; false if the query throws.
      */
     public static boolean isLocnEnabled( Context context ) {
+        LocationManager lm = ( LocationManager ) context.getApplicationContext().getSystemService( Context.LOCATION_SERVICE );
         try {
-            LocationManager lm = ( LocationManager ) context.getApplicationContext().getSystemService( Context.LOCATION_SERVICE );
-            boolean result = true;
-            try {
-                result = 0 != lm.getProviders( true ).size();
-                return result;
-            }
-            catch ( Exception e ) {
-                e.printStackTrace();
-            }
-            return false;
-        } finally {}
+            return 0 != lm.getProviders( true ).size();
+        }
+        catch ( Exception e ) {
+            e.printStackTrace();
+        }
+        return false;
     }
 
     public static void scanSuccess() {
