@@ -48,9 +48,9 @@ public class FCM extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken( String s ) {
-        LogUtils.d(TAG, "Refreshed token: " + s );
-        sendRegistrationToServer( s );
+    public void onNewToken( String token ) {
+        LogUtils.d(TAG, "Refreshed token: " + token );
+        sendRegistrationToServer( token );
     }
 
     /**
@@ -94,5 +94,5 @@ public class FCM extends FirebaseMessagingService {
         notificationManager.notify( 0, notificationBuilder.build() );
     }
 
-    private void sendRegistrationToServer( String s ) {}
+    private void sendRegistrationToServer( String token ) {}
 }
